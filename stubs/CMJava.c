@@ -231,8 +231,8 @@ JNIEXPORT jint JNICALL Java_uk_dorratra_copyminder_CopyMinder_CMEndNetworkUser
 }
 
 JNIEXPORT jint JNICALL Java_uk_dorratra_copyminder_CopyMinder_CMGetExtendedError
-    (JNIEnv *env, jclass cls, jobject error)
+    (JNIEnv *env, jclass cls, jobject extendedError)
 {
-    append(env, error, lastReason);
+    append(env, extendedError, lastReason);
     return CM_OK;
 }

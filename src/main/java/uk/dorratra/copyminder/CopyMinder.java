@@ -310,9 +310,9 @@ public class CopyMinder
      */
     public static String getExtendedError()
     {
-    	StringBuffer externalErrorCode = new StringBuffer(MAX_EXTERR_LEN);
-    	error = CMGetExtendedError(externalErrorCode);
-    	return  externalErrorCode.toString();
+    	StringBuffer extendedError = new StringBuffer(MAX_EXTERR_LEN);
+    	error = CMGetExtendedError(extendedError);
+    	return  extendedError.toString();
     }
     
 
@@ -348,5 +348,5 @@ public class CopyMinder
     /** endNetworkUser. */
     private native static int CMEndNetworkUser();
     /** getExtendedError. */
-    private native static int CMGetExtendedError(StringBuffer error);
+    private native static int CMGetExtendedError(StringBuffer extendedError);
 }
