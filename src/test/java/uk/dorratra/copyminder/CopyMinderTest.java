@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Tests one job of ../shared/jobs.md each, through CopyMinder and the stand-in CMJava of stubs/,
+ * Tests each use of the library, one a test, through CopyMinder and the stand-in CMJava of stubs/,
  * which the build puts on java.library.path with CM_DISTRIBUTION and CM_SDA pointing into target/.
  */
 class CopyMinderTest
